@@ -6,10 +6,12 @@ import com.jalronix.universal.owner.AppTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.UniHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class LopeDoorTest extends AppTestBase {
     private static final String IN_RANGE = "{equipment_mac:'e8:31:cd:42:07:9a', secret_key:'7C5E1A2B9D3F4E60', door_id:21}";
@@ -28,6 +30,7 @@ public class LopeDoorTest extends AppTestBase {
 
     @Test
     public void scanFindsThePermittedLockAndOpensIt() throws Exception {
+        assertTrue(ShadowLog.getLogsForTag("LopeDeviceModule").stream().anyMatch(log -> log.msg.equals("智锁（诺普顿）:onInitSuccess")));
         JSONObject scan = scan(", door_info:[" + IN_RANGE + "," + AWAY + "]");
         assertEquals(1, scan.getIntValue("sucess"));
         assertEquals("", scan.getString("desString"));
