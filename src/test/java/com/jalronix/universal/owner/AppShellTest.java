@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -54,8 +55,9 @@ public class AppShellTest extends AppTestBase {
         assertEquals(PKG + "AliasDefaultActivity", entry.name);
         assertEquals(SplashActivity.class.getName(), entry.targetActivity);
 
-        View decor = launch(new Intent(main)).get().getWindow().getDecorView();
-        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+        Window window = launch(new Intent(main)).get().getWindow();
+        assertEquals(Color.TRANSPARENT, window.getStatusBarColor());
+        assertTrue((window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
     }
 
     @Test
