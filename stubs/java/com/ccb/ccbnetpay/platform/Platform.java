@@ -67,7 +67,6 @@ public abstract class Platform {
         private Activity activity;
         private CcbPayResultListener listener;
         private String params;
-        protected PayStyle payStyle;
 
         public Builder setActivity(Activity activity) {
             this.activity = activity;
@@ -84,8 +83,10 @@ public abstract class Platform {
             return this;
         }
 
+        /**
+         * The stand-in pays no way at all, so the style changes nothing.
+         */
         public Builder setPayStyle(PayStyle payStyle) {
-            this.payStyle = payStyle;
             return this;
         }
 
