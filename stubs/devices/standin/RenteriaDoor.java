@@ -18,8 +18,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSONObject;
+import com.renteria.bluetoothsdklib.BluetoothLeService;
 import com.renteria.bluetoothsdklib.ByteUtils;
 import com.renteria.bluetoothsdklib.Conversion;
+import com.renteria.bluetoothsdklib.UpdateHelper;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -35,11 +37,12 @@ import java.util.Set;
 import java.util.UUID;
 
 public class RenteriaDoor {
-    static final UUID FFF0 = uuid("fff0"), FFF1 = uuid("fff1"), FFF2 = uuid("fff2"), FFF3 = uuid("fff3");
-    static final UUID FFC0 = UUID.fromString("F000FFC0-0451-4000-B000-000000000000");
-    static final UUID FFC1 = UUID.fromString("F000FFC1-0451-4000-B000-000000000000");
-    static final UUID FFC2 = UUID.fromString("F000FFC2-0451-4000-B000-000000000000");
-    private static final UUID CCC = uuid("2902");
+    // the services and characteristics the SDK looks for
+    private static final UUID FFF0 = BluetoothLeService.UUID_SERVICE_FFFO, FFF1 = BluetoothLeService.UUID_PUBLIC_KEY,
+            FFF2 = BluetoothLeService.UUID_REQUEST_FROM_BLE, FFF3 = BluetoothLeService.UUID_RESPONSE_FROM_BLE;
+    private static final UUID FFC0 = UpdateHelper.UUID_SERVICE_FFCO, FFC1 = UpdateHelper.UUID_OAD_IMG_IDENTIFY,
+            FFC2 = UpdateHelper.UUID_OAD_IMG_BLOCK;
+    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final String model, mac;
     private final String name, communitySign, version, keyId;
@@ -298,9 +301,5 @@ public class RenteriaDoor {
             default: // the beep and update mode answer nothing
                 return null;
         }
-    }
-
-    private static UUID uuid(String shortId) {
-        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }
 }
