@@ -52,6 +52,7 @@ public class RenteriaDoor {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private int dropConnections;
+    private int missHeaders;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     /** What the last finished set wrote, the blacklisted cards, the OTA blocks taken. */
     public byte[] setData = new byte[0];
@@ -73,6 +74,11 @@ public class RenteriaDoor {
     /** For tests: the next n connections drop right after they are made, as a door out of reach does. */
     public void dropConnections(int n) {
         dropConnections = n;
+    }
+
+    /** For tests: the next n OTA image headers go unanswered, as a door that missed them. */
+    public void missHeaders(int n) {
+        missHeaders = n;
     }
 
     void install(BluetoothAdapter adapter) {
@@ -215,6 +221,8 @@ public class RenteriaDoor {
                 if (reply != null) {
                     notify(FFF3, ByteUtils.getReverseBytes(reply));
                 }
+            } else if (FFC1.equals(c.getUuid()) && missHeaders > 0) {
+                missHeaders--;
             } else if (FFC1.equals(c.getUuid())) {
                 // image header: version (2), length in 4-byte words (2, low byte first), uid (4)
                 blocks = ((value[2] & 0xFF) | (value[3] & 0xFF) << 8) * 4 / 16;

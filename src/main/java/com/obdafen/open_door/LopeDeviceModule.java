@@ -63,7 +63,7 @@ public class LopeDeviceModule extends UniModule {
             lopeAPI.init("YOUR_LOPE_APP_KEY");
 
         } catch (Exception e) {
-            Log.d(TAG, "智锁（诺普顿）SDK初始化异常");
+            Log.d(TAG, "智锁（诺普顿）SDK初始化异常", e);
         }
     }
 
@@ -188,8 +188,7 @@ public class LopeDeviceModule extends UniModule {
             }
         });
 
-        // These defaults are what openLock receives if extracting bleBean throws an Error.
-        // Exceptions are not caught here.
+        // These defaults are what openLock receives if bleBean is missing or can't be read.
         String doorMac = "";
         String aesKey = "";
         int fwVersion = 0;
@@ -201,7 +200,7 @@ public class LopeDeviceModule extends UniModule {
             // equipment_ver must be a decimal integer string. After a scan it holds the lock's
             // firmware version, which getHasPermissionDoorsInfo sets.
             fwVersion = Integer.parseInt(deviceInfo.getEquipment_ver());
-        } catch (Error e) {
+        } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
 

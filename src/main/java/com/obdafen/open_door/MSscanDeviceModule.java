@@ -107,8 +107,15 @@ public class MSscanDeviceModule extends UniModule {
         Log.d(TAG, "openDoor");
 
         // bleBean is expected to be a device returned by this module's scan, with bleDevice
-        // attached. Without it, getRandomCast fails.
+        // attached. Without it, the device type is unknown and answered so.
         DeviceBean deviceInfo = options.getObject("bleBean", DeviceBean.class);
+        if (deviceInfo == null || deviceInfo.getBleDevice() == null) {
+            JSONObject data = new JSONObject();
+            data.put("sucess", 0);
+            data.put("desString", "未知的设备类型");
+            callback.invoke(data);
+            return;
+        }
 
         String aesKey = deviceInfo.getSecret_key();
         BleDevice bleDevice = deviceInfo.getBleDevice();

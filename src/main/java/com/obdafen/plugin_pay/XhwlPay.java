@@ -108,7 +108,7 @@ public class XhwlPay  extends UniModule {
             String url = options.getString("order").replaceAll("\"", "");
             Log.d(TAG, url);
             // Only URLs starting with alipays, in any letter case, are launched; any other order
-            // value returns without invoking the callback.
+            // value is answered as a parameter error.
             if (url.toLowerCase().startsWith("alipays")) {
                 Intent intent;
                 try {
@@ -136,6 +136,8 @@ public class XhwlPay  extends UniModule {
                     js.put("desString", "支付宝无法跳转:" + e.toString());
                     callback.invoke(js);
                 }
+            } else {
+                throw new IllegalArgumentException("not an alipays URL: " + url);
             }
         }catch (Exception e) {
             JSONObject js = new JSONObject();

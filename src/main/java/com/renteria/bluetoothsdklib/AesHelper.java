@@ -1,21 +1,18 @@
 package com.renteria.bluetoothsdklib;
 
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesHelper {
     public static byte[] getRawKey(byte[] seed) throws Exception {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-        sr.setSeed(seed);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
+        // The key a SHA1PRNG seeded with seed alone gives, SHA-1(SHA-1(seed)) cut to 128 bits,
+        // worked out here: the platform's SHA1PRNG may ignore the seed.
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        byte[] raw = Arrays.copyOf(sha1.digest(sha1.digest(seed)), 16);
         return raw;
     }
 

@@ -139,6 +139,7 @@ public abstract class BaseScanHelper implements BluetoothAdapter.LeScanCallback 
 
         if (mBluetoothAdapter != null) {
             if (mBluetoothAdapter.isEnabled()) {
+                stopScan(); // 先停止仍在进行的扫描及其超时
                 if (scanTime > 0) { // 超过时间则停止扫描
                     mTimeOutRunnable = new Runnable() {
                         @Override

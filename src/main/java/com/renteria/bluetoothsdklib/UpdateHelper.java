@@ -39,6 +39,7 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
     private BluetoothGattCharacteristic mCharacteristic1;
     private BluetoothGattCharacteristic mCharacteristic2;
     private byte[] curSendData;
+    private BluetoothGattCharacteristic curSendCharacteristic;
     private Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
@@ -50,8 +51,8 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
     private Runnable retryRun = new Runnable() {
         @Override
         public void run() {
-            if (mBluetoothLeService != null && mCharacteristic2 != null) {
-                mBluetoothLeService.writeCharacteristic(mCharacteristic2, curSendData);
+            if (mBluetoothLeService != null && curSendCharacteristic != null) {
+                mBluetoothLeService.writeCharacteristic(curSendCharacteristic, curSendData);
             }
         }
     };
@@ -186,6 +187,7 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
             if (received_block_num >= 0 && mUpdateInfoList != null
                     && received_block_num < mUpdateInfoList.size()) {
                 curSendData = ByteUtils.bytesLinkTogether(datas, mUpdateInfoList.get(received_block_num));
+                curSendCharacteristic = mCharacteristic2;
                 mBluetoothLeService.writeCharacteristic(mCharacteristic2, curSendData);
 
                 mHandler.removeCallbacks(retryRun);
@@ -218,6 +220,7 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
             if (updateInfo != null && updateInfo.length > 11) {
                 Log.i(TAG, "向FFC1写入待升级的版本和长度数据 -- " + Conversion.Bytes2HexString(updateInfo));
                 curSendData = ByteUtils.getDataFromBytes(updateInfo, 8, 4);
+                curSendCharacteristic = mCharacteristic1;
                 mBluetoothLeService.writeCharacteristic(mCharacteristic1, curSendData);
 
                 mHandler.removeCallbacks(retryRun);

@@ -49,6 +49,7 @@ public class LopeDoorTest extends AppTestBase {
         assertEquals(json("{sucess:0, desString:'2'}"), host.call("LopeDeviceModule", "openDoorWithInfo", new JSONObject().fluentPut("bleBean", bean)));
         bean = json(AWAY).fluentPut("equipment_ver", "3");
         assertEquals(json("{sucess:0, desString:'4'}"), host.call("LopeDeviceModule", "openDoorWithInfo", new JSONObject().fluentPut("bleBean", bean)));
+        assertEquals(json("{sucess:0, desString:'4'}"), host.call("LopeDeviceModule", "openDoorWithInfo", new JSONObject())); // no bleBean
     }
 
     @Test

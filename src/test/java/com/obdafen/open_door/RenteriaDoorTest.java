@@ -105,6 +105,7 @@ public class RenteriaDoorTest extends AppTestBase {
         assertEquals(json("{sucess:0, desString:'未知的设备类型'}"), open(ee05));
         assertEquals("未知的设备类型：EE08", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+        assertEquals(json("{sucess:0, desString:'未知的设备类型'}"), open(null)); // no bleBean
     }
 
     @Test

@@ -74,7 +74,7 @@ public class XhwlPayTest extends AppTestBase {
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(intent.getComponent());
 
-        assertNull(pay("initiateApay", "{order:'https://pay.example/1'}"));
+        assertEquals(json("{success:0, result:'', desString:'建行支付宝参数解析异常'}"), pay("initiateApay", "{order:'https://pay.example/1'}"));
         shadowOf(app).checkActivities(true); // no Alipay on the phone
         JSONObject notHandled = pay("initiateApay", "{order:'" + url + "'}");
         assertEquals(0, notHandled.getIntValue("success"));

@@ -11,7 +11,9 @@ import com.jalronix.universal.owner.AppTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -148,34 +150,44 @@ public class RenteriaSdkTest extends AppTestBase {
         return block;
     }
 
+    // image header: crc, crc shadow, version, length in 4-byte words (low byte first), uid, reserved
+    private static final byte[] HEADER = {1, 2, 3, 4, 0, 7, 16, 0, 'O', 'W', 'N', 'R', 0, 0, 0, 0};
+    private final List<byte[]> image = List.of(ByteUtils.getXorBytes(HEADER, (byte) 0x69), block(1), block(2), block(3));
+    private final UpdateHelper.UpdateListener updateListener = new UpdateHelper.UpdateListener() {
+        public void onFailed(String reason) { events.add("failed " + reason); }
+        public void onSuccess() { events.add("updated"); }
+        public void onProgress(int progress) { events.add("block " + progress); }
+    };
+
     @Test
     public void updateSendsEveryBlockTheLockAsksForWithProgressThenSuccess() {
-        // image header: crc, crc shadow, version, length in 4-byte words (low byte first), uid, reserved
-        byte[] header = {1, 2, 3, 4, 0, 7, 16, 0, 'O', 'W', 'N', 'R', 0, 0, 0, 0};
-        List<byte[]> image = List.of(ByteUtils.getXorBytes(header, (byte) 0x69), block(1), block(2), block(3));
-        UpdateHelper.UpdateListener listener = new UpdateHelper.UpdateListener() {
-            public void onFailed(String reason) { events.add("failed " + reason); }
-            public void onSuccess() { events.add("updated"); }
-            public void onProgress(int progress) { events.add("block " + progress); }
-        };
-        UpdateHelper.getInstance(app).startUpdate(listener, ee05, image, 5000);
+        UpdateHelper.getInstance(app).startUpdate(updateListener, ee05, image, 5000);
         run();
         assertEquals(List.of("block 0", "block 1", "block 2", "updated"), events);
         assertEquals(List.of(0, 1, 2, 3), doors.door("EE05").blocksTaken);
 
-        UpdateHelper.getInstance(app).startUpdate(listener, ee05, new ArrayList<>(), 5000);
+        UpdateHelper.getInstance(app).startUpdate(updateListener, ee05, new ArrayList<>(), 5000);
         assertEquals("failed 升级包数据为空", events.get(4));
+    }
+
+    @Test
+    public void anUnansweredImageHeaderIsSentAgainToTheIdentifyCharacteristic() {
+        doors.door("EE05").missHeaders(1);
+        UpdateHelper.getInstance(app).startUpdate(updateListener, ee05, image, 5000);
+        run();
+        assertEquals(List.of("block 0", "block 1", "block 2", "updated"), events);
+        assertEquals(List.of(0, 1, 2, 3), doors.door("EE05").blocksTaken);
     }
 
     @Test
     public void errorTextsAndAes() throws Exception {
         assertEquals("开门密码错误", ErrorCode.getErrorTextWithErrorCode(ErrorCode.ERROR_SMART_OPEN_FAILED_1));
         assertEquals("未知错误码：11001", ErrorCode.getErrorTextWithErrorCode(ErrorCode.ERROR_UPDATE_PACKAGE));
-        byte[] key = AesHelper.getRawKey("owner".getBytes(StandardCharsets.UTF_8));
+        byte[] seed = "owner".getBytes(StandardCharsets.UTF_8);
         byte[] clear = "0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
-        byte[] secret = AesHelper.encrypt(clear, key);
+        byte[] secret = AesHelper.encrypt(clear, AesHelper.getRawKey(seed));
         assertFalse(Arrays.equals(clear, secret));
-        assertArrayEquals(clear, AesHelper.decrypt(secret, key));
+        assertArrayEquals(clear, AesHelper.decrypt(secret, AesHelper.getRawKey(seed))); // the same seed, the same key
     }
 
     @Test
@@ -197,6 +209,26 @@ public class RenteriaSdkTest extends AppTestBase {
         assertEquals("2.0.1.3", device.getVersion());
         assertEquals("5B2E9F13C07A64D8E1F2A3B4", device.getKeyId());
         assertEquals("ABCD", device.getRandomCast());
+    }
+
+    @Test
+    public void aScanStartedAgainStopsTheRunningOneAndKeepsItsOwnTime() {
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        ScanDeviceHelper scan = new ScanDeviceHelper(app);
+        BaseScanHelper.OnBluetoothScanCallback callback = new BaseScanHelper.OnBluetoothScanCallback() {
+            public void onScanDevice(BleDevice bleDevice) { }
+            public void onScanFailed(int error) { events.add("failed " + error); }
+            public void onScanFinish() { events.add("finished"); }
+        };
+        scan.startLeScan(callback, 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        scan.startLeScan(callback, 3000);
+        assertEquals(1, scanner.getScanCallbacks().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertEquals(List.of(), events);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(List.of("finished"), events);
+        assertEquals(0, scanner.getScanCallbacks().size());
     }
 
     @Test
