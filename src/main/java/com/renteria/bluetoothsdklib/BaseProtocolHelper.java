@@ -189,14 +189,14 @@ public abstract class BaseProtocolHelper {
             boolean hasPermission = checkLocationPermission(mContext);
             if (!hasPermission) {
                 Log.e(TAG, "未获取定位权限！");
-                onFailedCallback(10031);
+                onFailedCallback(ErrorCode.ERROR_NO_LOCATION_PERMISSION);
                 return;
             }
 
             hasPermission = checkLocationOn(mContext);
             if (!hasPermission) {
                 Log.e(TAG, "手机未打开定位服务！");
-                onFailedCallback(10032);
+                onFailedCallback(ErrorCode.ERROR_NO_LOCATION_SERVICE);
                 return;
             }
         }
@@ -420,25 +420,25 @@ public abstract class BaseProtocolHelper {
             // Certificate locks skip the isHaveService check that smart locks use.
             if (isCertVersion()) { //判断蓝牙锁是否为证书锁版本
                 if (isCertSendData) {//开锁数据已发送
-                    codeNo = 10027; //开锁数据已发送，开锁失败
+                    codeNo = ErrorCode.ERROR_NO_RESPONSE_DATA; //开锁数据已发送，开锁失败
                 } else {
-                    codeNo = 10028;//开锁数据未发送，初始化未完成
+                    codeNo = ErrorCode.ERROR_DATA_NOT_SEND;//开锁数据未发送，初始化未完成
                 }
             } else if (isSmartVersion()) { //判断蓝牙锁是否为智能锁版本
                 if (isHaveService) {
                     if (isSmartSendData) {//开锁数据已发送
-                        codeNo = 10027; //开锁数据已发送，开锁失败
+                        codeNo = ErrorCode.ERROR_NO_RESPONSE_DATA; //开锁数据已发送，开锁失败
                     } else {
-                        codeNo = 10030; //开锁数据未发送，初始化失败
+                        codeNo = ErrorCode.ERROR_NO_READ_CHARACTERISTIC_RESPONSE; //开锁数据未发送，初始化失败
                     }
                 } else {
-                    codeNo = 10028;//开锁数据未发送，初始化未完成
+                    codeNo = ErrorCode.ERROR_DATA_NOT_SEND;//开锁数据未发送，初始化未完成
                 }
             } else {
                 codeNo = -1;//其它
             }
         } else {
-            codeNo = 10029;//未连接上蓝牙锁
+            codeNo = ErrorCode.ERROR_CONNECTION;//未连接上蓝牙锁
         }
         return codeNo;
     }

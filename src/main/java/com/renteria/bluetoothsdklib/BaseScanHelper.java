@@ -123,12 +123,12 @@ public abstract class BaseScanHelper implements BluetoothAdapter.LeScanCallback 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasLocationPermission = checkLocationPermission(mContext);
             if (!hasLocationPermission) {
-                mScanCallback.onScanFailed(10031);
+                mScanCallback.onScanFailed(ErrorCode.ERROR_NO_LOCATION_PERMISSION);
                 return;
             }
             boolean isLocationOn = checkLocationOn(mContext);
             if (!isLocationOn) {
-                mScanCallback.onScanFailed(10032);
+                mScanCallback.onScanFailed(ErrorCode.ERROR_NO_LOCATION_SERVICE);
                 return;
             }
         }
@@ -152,12 +152,12 @@ public abstract class BaseScanHelper implements BluetoothAdapter.LeScanCallback 
                 startScan();
             } else {
                 if (mScanCallback != null) {
-                    mScanCallback.onScanFailed(9001);
+                    mScanCallback.onScanFailed(ErrorCode.ERROR_NOT_OPEN_BT);
                 }
             }
         } else {
             if (mScanCallback != null) {
-                mScanCallback.onScanFailed(9002);
+                mScanCallback.onScanFailed(ErrorCode.ERROR_INIT_BT);
             }
         }
     }
@@ -168,7 +168,7 @@ public abstract class BaseScanHelper implements BluetoothAdapter.LeScanCallback 
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (mBluetoothLeScanner == null) {
                 if (mScanCallback != null) {
-                    mScanCallback.onScanFailed(9003);
+                    mScanCallback.onScanFailed(ErrorCode.ERROR_START_SCAN);
                 }
                 if (mTimeOutRunnable != null) {
                     mHandler.removeCallbacks(mTimeOutRunnable);
@@ -194,7 +194,7 @@ public abstract class BaseScanHelper implements BluetoothAdapter.LeScanCallback 
             boolean isStartScanSuccess = mBluetoothAdapter.startLeScan(this);
             if (!isStartScanSuccess) {
                 if (mScanCallback != null) {
-                    mScanCallback.onScanFailed(9003);
+                    mScanCallback.onScanFailed(ErrorCode.ERROR_START_SCAN);
                 }
                 if (mTimeOutRunnable != null) {
                     mHandler.removeCallbacks(mTimeOutRunnable);
@@ -216,7 +216,7 @@ public abstract class BaseScanHelper implements BluetoothAdapter.LeScanCallback 
                 @Override
                 public void run() {
                     if (isNothing) { // 3秒内未搜素到设备
-                        if (Build.VERSION.SDK_INT >= 21) {//大于5.0
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//大于5.0
                             if (mBluetoothLeScanner != null) {
                                 mBluetoothLeScanner.stopScan(systemScanCallback);
                             }

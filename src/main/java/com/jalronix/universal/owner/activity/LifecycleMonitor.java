@@ -208,11 +208,10 @@ public class LifecycleMonitor {
         for (int i = 0; i < componentNameList.length; i++) {
             ComponentName name = new ComponentName(activity, componentNameList[i]);
             if (targetAlias == i) {
-                // The flags value 1 is PackageManager.DONT_KILL_APP, so changing the component
-                // state does not stop the running process.
-                pm.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+                // DONT_KILL_APP: changing the component state does not stop the running process.
+                pm.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             } else {
-                pm.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+                pm.setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             }
         }
     }
