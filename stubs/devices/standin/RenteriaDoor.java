@@ -38,9 +38,9 @@ import java.util.UUID;
 
 public class RenteriaDoor {
     // the services and characteristics the SDK looks for
-    private static final UUID FFF0 = BluetoothLeService.UUID_SERVICE_FFFO, FFF1 = BluetoothLeService.UUID_PUBLIC_KEY,
+    private static final UUID FFF0 = BluetoothLeService.UUID_SERVICE_FFF0, FFF1 = BluetoothLeService.UUID_PUBLIC_KEY,
             FFF2 = BluetoothLeService.UUID_REQUEST_FROM_BLE, FFF3 = BluetoothLeService.UUID_RESPONSE_FROM_BLE;
-    private static final UUID FFC0 = UpdateHelper.UUID_SERVICE_FFCO, FFC1 = UpdateHelper.UUID_OAD_IMG_IDENTIFY,
+    private static final UUID FFC0 = UpdateHelper.UUID_SERVICE_FFC0, FFC1 = UpdateHelper.UUID_OAD_IMG_IDENTIFY,
             FFC2 = UpdateHelper.UUID_OAD_IMG_BLOCK;
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 

@@ -234,12 +234,12 @@ public class LopeDeviceModule extends UniModule {
             for (int i = 0; i < tempInfo.size(); i++) {
                 // Each door_info entry is parsed again for every lock, so each match gets its own
                 // DeviceBean. A MAC listed twice in door_info yields two entries.
-                DeviceBean doObject = JSONObject.parseObject(JSON.toJSONString(tempInfo.getJSONObject(i)), DeviceBean.class);
+                DeviceBean door = JSONObject.parseObject(JSON.toJSONString(tempInfo.getJSONObject(i)), DeviceBean.class);
                 // MAC matching ignores case, so "AA:BB" and "aa:bb" count as the same device.
-                if (lock.getMac().equalsIgnoreCase(doObject.getEquipment_mac())) {
+                if (lock.getMac().equalsIgnoreCase(door.getEquipment_mac())) {
                     // mac 地址对上了
-                    doObject.setEquipment_ver(String.valueOf(lock.getFwVersion()));
-                    temp.add(doObject);
+                    door.setEquipment_ver(String.valueOf(lock.getFwVersion()));
+                    temp.add(door);
                 }
             }
         }

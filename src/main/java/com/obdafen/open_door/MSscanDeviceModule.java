@@ -64,7 +64,7 @@ public class MSscanDeviceModule extends UniModule {
         Log.d(TAG, "迈斯蓝牙开门SDK版本:" + version);
         final List<BleDevice> bleDeviceList = new ArrayList<>();
         // Every advertisement is collected, duplicates included. De-duplication happens in
-        // filterDevie once the scan finishes.
+        // filterDevice once the scan finishes.
         scanDeviceHelper.startLeScan(new BaseScanHelper.OnBluetoothScanCallback() {
             @Override
             public void onScanDevice(BleDevice bleDevice) {
@@ -75,8 +75,8 @@ public class MSscanDeviceModule extends UniModule {
             @Override
             public void onScanFinish() {
                 Log.d(TAG, "onScanFinish: ");
-                // bleDeviceList is reversed and pruned in place by filterDevie.
-                List<DeviceBean> temp = filterDevie(bleDeviceList, options);
+                // bleDeviceList is reversed and pruned in place by filterDevice.
+                List<DeviceBean> temp = filterDevice(bleDeviceList, options);
                 JSONObject data = new JSONObject();
                 data.put("sucess", 1);
                 data.put("devices", temp);
@@ -119,13 +119,13 @@ public class MSscanDeviceModule extends UniModule {
 
         String aesKey = deviceInfo.getSecret_key();
         BleDevice bleDevice = deviceInfo.getBleDevice();
-        String addMode = bleDevice.getRandomCast();
+        String randomCast = bleDevice.getRandomCast();
         String deviceString = options.getString("doors_certification_info_by_service");
         // openDoorTimeoutNew must be a decimal integer string.
-        int shortmeout = Integer.parseInt(options.getString("openDoorTimeoutNew"));
+        int openDoorTimeout = Integer.parseInt(options.getString("openDoorTimeoutNew"));
 
         // Screenless models open with the device and key only. The EE04 branch also needs the
-        // certification string and the address mode.
+        // certification string and the random cast.
         if ("EE05".equals(bleDevice.getModel()) || "EE06".equals(bleDevice.getModel())) {// 无屏门禁
             protocolHelper.openDoor(new ProtocolListener.onOpenDoorListener() {
                 @Override
@@ -151,7 +151,7 @@ public class MSscanDeviceModule extends UniModule {
                     data.put("desString", i);
                     callback.invoke(data);
                 }
-            }, bleDevice, aesKey, shortmeout);
+            }, bleDevice, aesKey, openDoorTimeout);
 
 
         } else if ("EE04".equals(bleDevice.getModel())) {// 有屏门禁
@@ -177,7 +177,7 @@ public class MSscanDeviceModule extends UniModule {
                     data.put("desString", i);
                     callback.invoke(data);
                 }
-            }, bleDevice, deviceString, addMode, aesKey, shortmeout);
+            }, bleDevice, deviceString, randomCast, aesKey, openDoorTimeout);
         } else {
             JSONObject data = new JSONObject();
             data.put("sucess", 0);
@@ -192,7 +192,7 @@ public class MSscanDeviceModule extends UniModule {
     /**
      * 去重后根据 KeyID（ACMID）或 mac 地址进行比对获取云端门禁主要信息
      */
-    private List<DeviceBean> filterDevie(List<BleDevice> bleDevices, JSONObject options) {
+    private List<DeviceBean> filterDevice(List<BleDevice> bleDevices, JSONObject options) {
 
         // 翻转，使最后扫描到的设备排在前面
         Collections.reverse(bleDevices);
@@ -218,15 +218,15 @@ public class MSscanDeviceModule extends UniModule {
         // 遍历, 对所有的门进行解析判断是否有权限
         for (int i = 0; i < bleDevices.size(); i++) {
             // Each device maps to at most one door, the first matching door_info entry.
-            DeviceBean doors = hasPermission2(bleDevices.get(i), options);
-            if (doors != null) {
-                tempDevices.add(doors);
+            DeviceBean door = findPermittedDoor(bleDevices.get(i), options);
+            if (door != null) {
+                tempDevices.add(door);
             }
         }
         return tempDevices;
     }
 
-    private DeviceBean hasPermission2(BleDevice bleDevice, JSONObject options) {
+    private DeviceBean findPermittedDoor(BleDevice bleDevice, JSONObject options) {
 
         // 循环判断权限
         JSONArray tempInfo = options.getJSONArray("door_info");
@@ -242,22 +242,22 @@ public class MSscanDeviceModule extends UniModule {
 
         // 解析所有信息,看是否与权限列表相同
         for (int i = 0; i < tempInfo.size(); i++) {
-            DeviceBean doObject = JSONObject.parseObject(JSON.toJSONString(tempInfo.getJSONObject(i)), DeviceBean.class);
+            DeviceBean door = JSONObject.parseObject(JSON.toJSONString(tempInfo.getJSONObject(i)), DeviceBean.class);
             // 根据acmid或mac地址进行比对
             if ("EE04".equals(bleDevice.getModel())) {// 有屏设备通过acmid比对
                 // EE04 devices are matched on key ID, with equipment_mac holding the value to
                 // compare. The door name is taken from the scanned device.
-                if (protocolHelper.compareKeyID(bleDevice.getKeyId(), doObject.getEquipment_mac())) {
-                    doObject.setEquipment_ver(String.valueOf(bleDevice.getVersion()));
-                    doObject.setDoor_name(bleDevice.getName());
-                    doObject.setBleDevice(bleDevice);
-                    return doObject;
+                if (protocolHelper.compareKeyID(bleDevice.getKeyId(), door.getEquipment_mac())) {
+                    door.setEquipment_ver(String.valueOf(bleDevice.getVersion()));
+                    door.setDoor_name(bleDevice.getName());
+                    door.setBleDevice(bleDevice);
+                    return door;
                 }
             } else if ("EE05".equals(bleDevice.getModel()) || "EE06".equals(bleDevice.getModel())) {// 无屏设备通过mac地址比对
-                if (bleDevice.getAddress().equalsIgnoreCase(doObject.getEquipment_mac())) {
-                    doObject.setEquipment_ver(String.valueOf(bleDevice.getVersion()));
-                    doObject.setBleDevice(bleDevice);
-                    return doObject;
+                if (bleDevice.getAddress().equalsIgnoreCase(door.getEquipment_mac())) {
+                    door.setEquipment_ver(String.valueOf(bleDevice.getVersion()));
+                    door.setBleDevice(bleDevice);
+                    return door;
                 }
             }
         }

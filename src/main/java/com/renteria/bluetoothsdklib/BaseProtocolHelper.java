@@ -214,7 +214,7 @@ public abstract class BaseProtocolHelper {
         isSmartSendData = false;
         isHaveService = false;
         // Resets the RSSI reading so the info string does not show the previous session's value.
-        mCurRssI = 1;
+        mCurRssi = 1;
         if (refresh) {
             mBluetoothLeService.connectWithRefresh(macAddress);
         } else {
@@ -225,8 +225,8 @@ public abstract class BaseProtocolHelper {
         mHandler.postDelayed(runnable, timeout);
     }
 
-    private int mCurRssI = 1;
-    private Runnable openRunnale = new Runnable() {
+    private int mCurRssi = 1;
+    private Runnable openRunnable = new Runnable() {
         @Override
         public void run() {
             onFailedCallback(getWrongReasonCode());
@@ -287,12 +287,12 @@ public abstract class BaseProtocolHelper {
                         if (mOnOpenDoorListener != null) {
                             mOnOpenDoorListener.onFailed(errorCode);
                             isHaveOperate = false;
-                            mOnOpenDoorListener.onInfoCallback(String.format("手机型号：%s，系统版本：%s，RSSI：%s", OSHelper.getModel(), OSHelper.getOsRelease(), mCurRssI));
+                            mOnOpenDoorListener.onInfoCallback(String.format("手机型号：%s，系统版本：%s，RSSI：%s", OSHelper.getModel(), OSHelper.getOsRelease(), mCurRssi));
                             mOnOpenDoorListener = null;
                         }
                         // Cancels the pending timeout, so a failure reported early is not reported
                         // a second time when the timer fires.
-                        mHandler.removeCallbacks(openRunnale);
+                        mHandler.removeCallbacks(openRunnable);
                         break;
                     case 1://连接并进行门锁参数设定
                         if (mOnSetDoorListener != null) {
@@ -358,10 +358,10 @@ public abstract class BaseProtocolHelper {
                         if (mOnOpenDoorListener != null) {
                             mOnOpenDoorListener.onSuccess();
                             isHaveOperate = false;
-                            mOnOpenDoorListener.onInfoCallback(String.format("手机型号：%s，系统版本：%s，RSSI：%s", OSHelper.getModel(), OSHelper.getOsRelease(), mCurRssI));
+                            mOnOpenDoorListener.onInfoCallback(String.format("手机型号：%s，系统版本：%s，RSSI：%s", OSHelper.getModel(), OSHelper.getOsRelease(), mCurRssi));
                             mOnOpenDoorListener = null;
                         }
-                        mHandler.removeCallbacks(openRunnale);
+                        mHandler.removeCallbacks(openRunnable);
                         break;
                     case 1:
                         if (mOnSetDoorListener != null) {
@@ -448,7 +448,7 @@ public abstract class BaseProtocolHelper {
         action = 0;
         this.mOnOpenDoorListener = listener;
         this.card_str = card_str;
-        connectDevice(this.mDeviceMac, openRunnale, timeout);
+        connectDevice(this.mDeviceMac, openRunnable, timeout);
     }
 
 
@@ -465,7 +465,7 @@ public abstract class BaseProtocolHelper {
         this.mOpenData = mOpenData;
         this.mRandomData = mRandomData;
         this.mConnectionKey = mConnectionKey;
-        connectDevice(this.mDeviceMac, openRunnale, timeout);
+        connectDevice(this.mDeviceMac, openRunnable, timeout);
     }
 
     @Deprecated
@@ -479,7 +479,7 @@ public abstract class BaseProtocolHelper {
         this.mOpenData = Conversion.HexString2Bytes(openData);
         this.mRandomData = Conversion.HexString2Bytes(randomData);
         this.mConnectionKey = Conversion.HexString2Bytes(connectionKey);
-        connectDevice(this.mDeviceMac, openRunnale, timeout);
+        connectDevice(this.mDeviceMac, openRunnable, timeout);
     }
 
     public void openDoor(ProtocolListener.onOpenDoorListener listener, BleDevice bleDevice, String openData, String randomData, String connectionKey, long timeout) {
@@ -489,7 +489,7 @@ public abstract class BaseProtocolHelper {
         this.mOpenData = Conversion.HexString2Bytes(openData);
         this.mRandomData = Conversion.HexString2Bytes(randomData);
         this.mConnectionKey = Conversion.HexString2Bytes(connectionKey);
-        connectDevice(this.mDeviceMac, openRunnale, timeout);
+        connectDevice(this.mDeviceMac, openRunnable, timeout);
     }
 
 
@@ -533,17 +533,17 @@ public abstract class BaseProtocolHelper {
      * @param comId          用户ID
      * @param authId         授权ID
      * @param mLockType      锁类型
-     * @param mReadAddreess  数据存储起始地址
+     * @param readAddress    数据存储起始地址
      * @param timeOut        蓝牙连接超时时间（毫秒）
      */
     public void setDoor(ProtocolListener.onSetDoorListener listener, BleDevice bleDevice, String name, String deviceSetSign, String identity, String password, int mKeepOpenTime, int comId,
-                        int authId, int mLockType, int mReadAddreess, long timeOut) {
+                        int authId, int mLockType, int readAddress, long timeOut) {
         // These values stay in the fields for later calls. The shorter setDoor overload reuses
         // whatever an earlier call left here.
         this.mComId = comId;
         this.mAuthId = authId;
         this.mLockType = mLockType;
-        this.mReadAddress = mReadAddreess;
+        this.mReadAddress = readAddress;
 
         setDoor(listener, bleDevice, name, deviceSetSign, identity, password, mKeepOpenTime, timeOut);
     }
@@ -829,7 +829,7 @@ public abstract class BaseProtocolHelper {
             // Set even if the FFF0 service is absent. displayGattServices then returns early and
             // the subclass hooks are never called.
             isHaveService = true;
-            BluetoothGattService gattService = gatt.getService(BluetoothLeService.UUID_SERVICE_FFFO);
+            BluetoothGattService gattService = gatt.getService(BluetoothLeService.UUID_SERVICE_FFF0);
             /*显示服务特征*/
             displayGattServices(gattService);
         }
@@ -863,7 +863,7 @@ public abstract class BaseProtocolHelper {
 
         @Override
         public void onReadRemoteRssi(final BluetoothGatt bluetoothGatt, int rssi, int status) {
-            mCurRssI = rssi;
+            mCurRssi = rssi;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

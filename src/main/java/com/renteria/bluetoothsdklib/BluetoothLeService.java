@@ -20,7 +20,7 @@ import java.util.UUID;
 public class BluetoothLeService {
     private final static String TAG = BluetoothLeService.class.getSimpleName();
 
-    public static final UUID UUID_SERVICE_FFFO = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID UUID_SERVICE_FFF0 = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_PUBLIC_KEY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_REQUEST_FROM_BLE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_RESPONSE_FROM_BLE = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb");

@@ -37,7 +37,7 @@ public class Conversion {
     /**
      * 每个字节按无符号数（hex 为 true 时按两位十六进制）输出，以 separator 连接，如 "1.0.3.14"
      */
-    public static String getSomeString(byte[] bytes, String separator, boolean hex) {
+    public static String joinBytes(byte[] bytes, String separator, boolean hex) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
             if (i > 0) {

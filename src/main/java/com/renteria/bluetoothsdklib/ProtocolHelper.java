@@ -339,9 +339,9 @@ public class ProtocolHelper extends BaseProtocolHelper {
         // Certificate locks need no handshake: the open request is built from mOpenData,
         // mRandomData and mConnectionKey and written at once.
         if (isCertVersion()) {
-            byte[] tempDara = mBluetoothJni.makeCertOpenRequest(mOpenData, mRandomData, mConnectionKey);
-            if (tempDara != null && tempDara.length > 0) {
-                mBluetoothLeService.writeCharacteristic(requestCharacteristic, tempDara);
+            byte[] tempData = mBluetoothJni.makeCertOpenRequest(mOpenData, mRandomData, mConnectionKey);
+            if (tempData != null && tempData.length > 0) {
+                mBluetoothLeService.writeCharacteristic(requestCharacteristic, tempData);
                 isCertSendData = true;
             } else {
                 onFailedCallback(ErrorCode.ERROR_MAKE_OPEN_REQUEST);

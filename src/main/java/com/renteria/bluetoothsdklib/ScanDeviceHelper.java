@@ -88,7 +88,7 @@ public class ScanDeviceHelper extends BaseScanHelper {
             byte[] version_byte = ByteUtils.getDataFromBytes(scanRecord, 4, 16);
             byte[] model_byte = ByteUtils.getReverseBytes(ByteUtils.getDataFromBytes(scanRecord, 2, 20));
 
-            bleDevice.setVersion(Conversion.getSomeString(ByteUtils.getReverseBytes(version_byte), ".", false));
+            bleDevice.setVersion(Conversion.joinBytes(ByteUtils.getReverseBytes(version_byte), ".", false));
             bleDevice.setModel(Conversion.Bytes2HexString(model_byte));
             bleDevice.setCommunitySign(Conversion.Bytes2HexString(community_sign_byte));
         }
@@ -99,7 +99,7 @@ public class ScanDeviceHelper extends BaseScanHelper {
                 byte[] version_byte = ByteUtils.getDataFromBytes(scanRecord, 2, 2); //version标识
 
                 model_byte = ByteUtils.getReverseBytes(model_byte);
-                bleDevice.setVersion(Conversion.getSomeString(ByteUtils.getReverseBytes(version_byte), ".", false));
+                bleDevice.setVersion(Conversion.joinBytes(ByteUtils.getReverseBytes(version_byte), ".", false));
                 bleDevice.setModel(Conversion.Bytes2HexString(model_byte));
             }
         } else {
@@ -115,7 +115,7 @@ public class ScanDeviceHelper extends BaseScanHelper {
             version_byte = ByteUtils.getReverseBytes(version_byte);
 
             bleDevice.setRandomCast(Conversion.Bytes2HexString(random_byte));
-            bleDevice.setVersion(Conversion.getSomeString(version_byte, ".", false));
+            bleDevice.setVersion(Conversion.joinBytes(version_byte, ".", false));
             bleDevice.setModel(Conversion.Bytes2HexString(model_byte));
             bleDevice.setKeyId(Conversion.Bytes2HexString(code_byte));
         }

@@ -31,13 +31,13 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
     private int retryCount = 0;
     private int updateLength = 0;
 
-    public static final UUID UUID_SERVICE_FFCO = UUID.fromString("F000FFC0-0451-4000-B000-000000000000");
+    public static final UUID UUID_SERVICE_FFC0 = UUID.fromString("F000FFC0-0451-4000-B000-000000000000");
     public static final UUID UUID_OAD_IMG_IDENTIFY = UUID.fromString("F000FFC1-0451-4000-B000-000000000000");
     public static final UUID UUID_OAD_IMG_BLOCK = UUID.fromString("F000FFC2-0451-4000-B000-000000000000");
     private byte[] updateInfo;
     private List<byte[]> mUpdateInfoList;
-    private BluetoothGattCharacteristic mCharacteristic1;
-    private BluetoothGattCharacteristic mCharacteristic2;
+    private BluetoothGattCharacteristic mIdentifyCharacteristic;
+    private BluetoothGattCharacteristic mBlockCharacteristic;
     private byte[] curSendData;
     private BluetoothGattCharacteristic curSendCharacteristic;
     private Runnable updateRunnable = new Runnable() {
@@ -82,9 +82,9 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
         mDeviceMac = bleDevice.getAddress();
     }
 
-    public void startUpdate(UpdateListener updateListener, BleDevice device, List<byte[]> updateInfoList, long scanPeriod) {
+    public void startUpdate(UpdateListener updateListener, BleDevice device, List<byte[]> updateInfoList, long timeout) {
         mUpdateListener = updateListener;
-        mOverTime = scanPeriod;
+        mOverTime = timeout;
         openSuccessSign = 1;
         retryCount = 0;
         if (updateInfoList != null && updateInfoList.size() > 0) {
@@ -150,7 +150,7 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
             BluetoothGattService service = iterator.next();
             Log.i("ty", "uuid-->" + service.getUuid().toString());
         }
-        BluetoothGattService mBgService = gatt.getService(UUID_SERVICE_FFCO);
+        BluetoothGattService mBgService = gatt.getService(UUID_SERVICE_FFC0);
         displayGattServices(mBgService);
     }
 
@@ -187,8 +187,8 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
             if (received_block_num >= 0 && mUpdateInfoList != null
                     && received_block_num < mUpdateInfoList.size()) {
                 curSendData = ByteUtils.bytesLinkTogether(datas, mUpdateInfoList.get(received_block_num));
-                curSendCharacteristic = mCharacteristic2;
-                mBluetoothLeService.writeCharacteristic(mCharacteristic2, curSendData);
+                curSendCharacteristic = mBlockCharacteristic;
+                mBluetoothLeService.writeCharacteristic(mBlockCharacteristic, curSendData);
 
                 mHandler.removeCallbacks(retryRun);
                 if (received_block_num == updateLength - 1) {
@@ -220,8 +220,8 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
             if (updateInfo != null && updateInfo.length > 11) {
                 Log.i(TAG, "向FFC1写入待升级的版本和长度数据 -- " + Conversion.Bytes2HexString(updateInfo));
                 curSendData = ByteUtils.getDataFromBytes(updateInfo, 8, 4);
-                curSendCharacteristic = mCharacteristic1;
-                mBluetoothLeService.writeCharacteristic(mCharacteristic1, curSendData);
+                curSendCharacteristic = mIdentifyCharacteristic;
+                mBluetoothLeService.writeCharacteristic(mIdentifyCharacteristic, curSendData);
 
                 mHandler.removeCallbacks(retryRun);
                 mHandler.postDelayed(retryRun, retryTime);
@@ -233,8 +233,8 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
             }
         } else if (uuid.equals(UUID_OAD_IMG_BLOCK)) {//升级数据传输
             Log.i(TAG, "打开UUID_OAD_IMG_IDENTIFY");
-            mCharacteristic1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            mBluetoothLeService.setCharacteristicNotificationWithNotification(mCharacteristic1, true);
+            mIdentifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mBluetoothLeService.setCharacteristicNotificationWithNotification(mIdentifyCharacteristic, true);
         }
     }
 
@@ -252,14 +252,14 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
         for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
             final UUID uuid = gattCharacteristic.getUuid();
             if (uuid.equals(UUID_OAD_IMG_IDENTIFY)) {
-                mCharacteristic1 = gattCharacteristic;
+                mIdentifyCharacteristic = gattCharacteristic;
             } else if (uuid.equals(UUID_OAD_IMG_BLOCK)) {
-                mCharacteristic2 = gattCharacteristic;
+                mBlockCharacteristic = gattCharacteristic;
             }
         }
         Log.i(TAG, "打开UUID_OAD_IMG_BLOCK");
-        mCharacteristic2.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        mBluetoothLeService.setCharacteristicNotificationWithNotification(mCharacteristic2, true);
+        mBlockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        mBluetoothLeService.setCharacteristicNotificationWithNotification(mBlockCharacteristic, true);
     }
 
     public interface UpdateListener {

@@ -269,7 +269,7 @@ public class RenteriaSdkTest extends AppTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt shadow = shadowOf(gatt);
             if (services) {
-                BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_SERVICE_FFFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_SERVICE_FFF0, BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 BluetoothGattCharacteristic key = new BluetoothGattCharacteristic(FFF1, BluetoothGattCharacteristic.PROPERTY_READ, 0);
                 key.setValue(readableKey ? new byte[16] : null);
                 service.addCharacteristic(key);

@@ -46,7 +46,7 @@ public abstract class AppTestBase {
         for (Class<?> singleton : new Class<?>[]{ProtocolHelper.class, UpdateHelper.class}) {
             clear(singleton, "sManager");
         }
-        clear(LifecycleMonitor.class, "lifecycleHelper");
+        clear(LifecycleMonitor.class, "instance");
     }
 
     private static void clear(Class<?> type, String name) throws ReflectiveOperationException {

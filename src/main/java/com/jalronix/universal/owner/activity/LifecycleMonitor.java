@@ -13,12 +13,12 @@ import android.util.Log;
  */
 
 public class LifecycleMonitor {
-    private static LifecycleMonitor lifecycleHelper;
+    private static LifecycleMonitor instance;
     /**
      * Counts activities that are started but not yet stopped. It is changed only by
      * onActivityStarted and onActivityStopped.
      */
-    private int resumeActivityCount = 0;
+    private int startedActivityCount = 0;
 
     /**
      * Launcher alias class names. A position in this array is the index passed to setAlias, and
@@ -61,10 +61,10 @@ public class LifecycleMonitor {
      * therefore shared by every use of getInstance.
      */
     public static LifecycleMonitor getInstance() {
-        if (lifecycleHelper == null) {
-            lifecycleHelper = new LifecycleMonitor();
+        if (instance == null) {
+            instance = new LifecycleMonitor();
         }
-        return lifecycleHelper;
+        return instance;
     }
 
     /**
@@ -85,8 +85,8 @@ public class LifecycleMonitor {
             public void onActivityStarted(Activity activity) {
                 // Post-increment compares the old value, so this fires only on the 0 to 1
                 // transition and logs 1.
-                if (resumeActivityCount++ == 0) {
-                    Log.d("tag", "后台 --> 前台"+resumeActivityCount);
+                if (startedActivityCount++ == 0) {
+                    Log.d("tag", "后台 --> 前台"+startedActivityCount);
                 }
             }
 
@@ -95,8 +95,8 @@ public class LifecycleMonitor {
                 // Pre-decrement, so this runs only when the last started activity stops and the
                 // whole app has left the foreground. The icon alias is switched only at that
                 // point.
-                if (--resumeActivityCount == 0) {
-                    Log.d("tag", "前台 --> 后台"+resumeActivityCount);
+                if (--startedActivityCount == 0) {
+                    Log.d("tag", "前台 --> 后台"+startedActivityCount);
 
                     //App 进入后台，设置桌面图标
                     String iconStyle = activity.getSharedPreferences("USER", Context.MODE_PRIVATE).getString("ICON", "icon_common");

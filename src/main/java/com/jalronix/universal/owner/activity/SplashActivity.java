@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity {
 
         // The "firstProtocol" flag defaults to true and becomes false only after the dialog is
         // confirmed. When it is false, the app starts without showing the dialog.
-        if (!isAgreePrivacy()) {
+        if (!needsPrivacyConsent()) {
             startApp();
         } else {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -38,7 +38,7 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    private boolean isAgreePrivacy() {
+    private boolean needsPrivacyConsent() {
         return (boolean) SPUtils.get(this, "firstProtocol", true);
     }
 
