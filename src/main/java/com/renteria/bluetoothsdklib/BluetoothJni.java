@@ -12,11 +12,11 @@ public class BluetoothJni {
 
     public native byte[] getVersion();// 版本信息
 
-    public native boolean initialization(byte[] bleMac, byte[] key);// 初始化
+    public native boolean initialization(byte[] publicKey, byte[] macAndSign);// 初始化
 
     public native byte[] parseResponseData(byte[] data);// 解析通过蓝牙接收到的数据
 
-    public native byte[] parseScanData(byte[] data, byte[] macByte, byte[] key); // 解析广播数据
+    public native byte[] parseScanData(byte[] data, byte[] random, byte[] keyMark); // 解析广播数据
 
     public native byte[] makeIntoUpdateData();// 进入升级模式
 
@@ -30,15 +30,15 @@ public class BluetoothJni {
 
     public native byte[] makeIdleRequest(); // 空闲时间设置
 
-    public native byte[] makeCertOpenRequest(byte[] data, byte[] sn, byte[] key); // 取证开门
+    public native byte[] makeCertOpenRequest(byte[] openData, byte[] randomData, byte[] connectionKey); // 取证开门
 
     public native byte[] makeGetLockTypeRequest(); // 获取锁的模式
 
-    public native byte[] parseCertResponseData(byte[] data, byte[] sn);// 解析取证开门的数据
+    public native byte[] parseCertResponseData(byte[] data, byte[] connectionKey);// 解析取证开门的数据
 
-    public native byte[] makeSetData(byte[] key, byte[] data, byte[] randomKey, byte[] sn, byte[] key2);
+    public native byte[] makeSetData(byte[] name, byte[] setSign, byte[] identity, byte[] password, byte[] keepOpenTime);
 
-    public native byte[] makeSetData2(byte[] data, byte[] randomKey, byte[] sn, byte[] key2, byte[] salveKey, byte[] salveSn, byte[] salveRandomKey);
+    public native byte[] makeSetData2(byte[] name, byte[] setSign, byte[] identity, byte[] password, byte[] keepOpenTime, byte[] comId, byte[] authId);
 
     public native byte[] makeFinishRequest();
 }

@@ -113,19 +113,19 @@ public class ProtocolHelper extends BaseProtocolHelper {
      *
      * @param openDoorListener 回调
      * @param bleDevice        设备信息(mac， 类型)
-     * @param cardNo           原始卡号
-     * @param role             原始角色
-     * @param keyId            链接秘钥 or 初始化秘钥
+     * @param openData         开门数据
+     * @param randomData       随机数（证书锁需要）
+     * @param connectionKey    链接秘钥 or 初始化秘钥
      * @param overTimeout      超时时间 ms为单位
      */
     @Override
     public void openDoor(ProtocolListener.onOpenDoorListener openDoorListener,
                          BleDevice bleDevice,
-                         String cardNo, // 卡号
-                         String role,   // 用户角色类型
-                         String keyId,       // 秘钥id
+                         String openData,
+                         String randomData,
+                         String connectionKey,
                          long overTimeout) {
-        super.openDoor(openDoorListener, bleDevice, cardNo, role, keyId, overTimeout);
+        super.openDoor(openDoorListener, bleDevice, openData, randomData, connectionKey, overTimeout);
     }
 
     /**
@@ -133,51 +133,51 @@ public class ProtocolHelper extends BaseProtocolHelper {
      *
      * @param setDoorListener 回调
      * @param bleDevice       设备信息(mac， 类型)
-     * @param adminCard       管理员卡号
-     * @param adminRole       管理员角色
-     * @param phone           绑定的手机号码
-     * @param cardNo          用户卡号
+     * @param name            设备名称
+     * @param deviceSetSign   设备设置标识
+     * @param identity        设备身份类型：管理员，用户
+     * @param password        设备密码
      * @param keepOpenTime    保持开门时间
      * @param overTimeout     超时时间 ms为单位
      */
     @Override
     public void setDoor(ProtocolListener.onSetDoorListener setDoorListener,
                         BleDevice bleDevice,
-                        String adminCard,   // 管理员卡号
-                        String adminRole,   // 管理员角色
-                        String phone,       // 手机号码
-                        String cardNo,      // 用户卡号
-                        int keepOpenTime,   // 保持开门时间
+                        String name,
+                        String deviceSetSign,
+                        String identity,
+                        String password,
+                        int keepOpenTime,
                         long overTimeout) {
-        super.setDoor(setDoorListener, bleDevice, adminCard, adminRole, phone, cardNo, keepOpenTime, overTimeout);
+        super.setDoor(setDoorListener, bleDevice, name, deviceSetSign, identity, password, keepOpenTime, overTimeout);
     }
 
     @Override
     public void setDoor(ProtocolListener.onSetDoorListener setDoorListener,
                         BleDevice bleDevice,
-                        String sysNo,
-                        String adminDid,
-                        String funIds,
+                        String name,
+                        String deviceSetSign,
                         String identity,
-                        int sex,
-                        int country,
-                        int joinYear,
+                        String password,
+                        int keepOpenTime,
                         int comId,
                         int authId,
+                        int lockType,
+                        int readAddress,
                         long overTimeout) {
-        super.setDoor(setDoorListener, bleDevice, sysNo, adminDid, funIds, identity, sex, country, joinYear, comId, authId, overTimeout);
+        super.setDoor(setDoorListener, bleDevice, name, deviceSetSign, identity, password, keepOpenTime, comId, authId, lockType, readAddress, overTimeout);
     }
 
     /**
      * 获取锁类型
      *
      * @param getLockTypeListener 回调
-     * @param deviceType          设备信息(mac， 类型)
+     * @param bleDevice           设备信息(mac， 类型)
      * @param overTimeout         超时时间 ms为单位
      */
     @Override
-    public void getLockType(ProtocolListener.onGetLockTypeListener getLockTypeListener, BleDevice deviceType, long overTimeout) {
-        super.getLockType(getLockTypeListener, deviceType, overTimeout);
+    public void getLockType(ProtocolListener.onGetLockTypeListener getLockTypeListener, BleDevice bleDevice, long overTimeout) {
+        super.getLockType(getLockTypeListener, bleDevice, overTimeout);
     }
 
     /**
@@ -371,37 +371,36 @@ public class ProtocolHelper extends BaseProtocolHelper {
     // 设置协议的出数据
     @Override
     protected byte[] makeData() {
-        // The local names differ from their sources; what each field holds is the member on the
-        // right-hand side. sleepTime is mKeepOpenTime packed into 2 bytes.
-        byte[] adminCard = getName();
-        byte[] adminRole = getSetSign();
-        byte[] phone = Conversion.HexString2Bytes(mIdentity);
-        byte[] cardNo = Conversion.HexString2Bytes(mPassword);
-        byte[] sleepTime = Conversion.getIntToByte(mKeepOpenTime, 2);
+        // keepOpenTime is mKeepOpenTime packed into 2 bytes.
+        byte[] name = getName();
+        byte[] setSign = getSetSign();
+        byte[] identity = Conversion.HexString2Bytes(mIdentity);
+        byte[] password = Conversion.HexString2Bytes(mPassword);
+        byte[] keepOpenTime = Conversion.getIntToByte(mKeepOpenTime, 2);
 
         // mAuthId == -1 selects the short layout. Any other value uses makeSetData2, which appends
         // mComId and mAuthId as 2 bytes each.
         if (mAuthId != -1) {
-            byte[] sysNo = Conversion.getIntToByte(mComId, 2);
-            byte[] adminDid = Conversion.getIntToByte(mAuthId, 2);
+            byte[] comId = Conversion.getIntToByte(mComId, 2);
+            byte[] authId = Conversion.getIntToByte(mAuthId, 2);
 
             byte[] tempData = mBluetoothJni.makeSetData2(
-                    adminCard,
-                    adminRole,
-                    phone,
-                    cardNo,
-                    sleepTime,
-                    sysNo,
-                    adminDid);
+                    name,
+                    setSign,
+                    identity,
+                    password,
+                    keepOpenTime,
+                    comId,
+                    authId);
             return tempData;
         } else {
 
             byte[] tempData = mBluetoothJni.makeSetData(
-                    adminCard,
-                    adminRole,
-                    phone,
-                    cardNo,
-                    sleepTime);
+                    name,
+                    setSign,
+                    identity,
+                    password,
+                    keepOpenTime);
             return tempData;
         }
     }
