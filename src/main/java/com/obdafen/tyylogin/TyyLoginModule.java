@@ -41,12 +41,10 @@ public class TyyLoginModule extends UniModule {
             @Override
             public void initCallBack(String s) {
                 Log.d(TAG, "初始化结果 " + s);
-                JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(s);
                     // optString gives "" when userId is absent; on malformed JSON the previous
                     // value is kept.
-                    userId = jsonObject.optString("userId");
+                    userId = new JSONObject(s).optString("userId");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -156,7 +154,7 @@ public class TyyLoginModule extends UniModule {
      * Builds the theme for the one-click login page passed to getToken.
      */
     private OnenessAuthThemeConfig onenessConfig() {
-        OnenessAuthThemeConfig mTyAuThemeConfig = new OnenessAuthThemeConfig
+        return new OnenessAuthThemeConfig
                 .Builder()//拉出授权页
                 .setAuthBGImgPath("onenessconfig_bg")//背景设置
 
@@ -167,15 +165,15 @@ public class TyyLoginModule extends UniModule {
                 .setNavTextSize(18)
                 .setNavTextColor(0xFF333333)
                 .setLogoStyle("logo_ic", 60, 60, 110, 0, 0)
-                .setSloganView(0xFF999999, 10, 0, 0xE6)
+                .setSloganView(0xFF999999, 10, 0, 230)
                 .setNumberColor(0xFF333333)
                 .setNumberSize(25)
                 .setNumberOffsetX(0)
                 .setNumberThickness(true)
-                .setNumFieldOffsetY(0xBE)
+                .setNumFieldOffsetY(190)
                 .setLogBtnImgPath("login_btn_bg")
                 .setLogBtnText("本机号码一键登录", Color.WHITE, 15)
-                .setLogBtnOffsetY(0xFC)
+                .setLogBtnOffsetY(252)
                 .setLogBtnMarginLeftRight(30, 30)
                 .setLogBtnWeightHeight(44)
                 .setCheckBoxImgPath("ic_service_privacy_checked", "ic_service_privacy_uncheck", 15, 15)
@@ -224,7 +222,6 @@ public class TyyLoginModule extends UniModule {
                     }
                 })
                 .build();
-        return mTyAuThemeConfig;
     }
 
     /**

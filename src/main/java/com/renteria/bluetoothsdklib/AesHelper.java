@@ -12,24 +12,21 @@ public class AesHelper {
         // The key a SHA1PRNG seeded with seed alone gives, SHA-1(SHA-1(seed)) cut to 128 bits,
         // worked out here: the platform's SHA1PRNG may ignore the seed.
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-        byte[] raw = Arrays.copyOf(sha1.digest(sha1.digest(seed)), 16);
-        return raw;
+        return Arrays.copyOf(sha1.digest(sha1.digest(seed)), 16);
     }
 
     public static byte[] encrypt(byte[] clear, byte[] raw) throws GeneralSecurityException {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(clear);
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     public static byte[] decrypt(byte[] encrypted, byte[] raw) throws GeneralSecurityException {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
 }

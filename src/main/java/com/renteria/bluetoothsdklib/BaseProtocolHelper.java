@@ -756,7 +756,6 @@ public abstract class BaseProtocolHelper {
             byte[] b1 = ByteUtils.getDataFromBytes(setSign, 10, 0);
             System.arraycopy(b1, 0, setB, 0, 10);
         } else if (setSign.length > 0) {
-            // Write count is reset so a new set session starts counting from zero.
             System.arraycopy(setSign, 0, setB, 0, setSign.length);
         }
 

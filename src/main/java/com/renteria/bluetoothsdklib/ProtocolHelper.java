@@ -69,9 +69,7 @@ public class ProtocolHelper extends BaseProtocolHelper {
 
             System.arraycopy(macBuf, 0, tempData, 0, macBuf.length);
             System.arraycopy(signBuf, 0, tempData, macBuf.length, 10);
-            boolean isInit = mBluetoothJni.initialization(paramIn, tempData);
-
-            return isInit;
+            return mBluetoothJni.initialization(paramIn, tempData);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -384,7 +382,7 @@ public class ProtocolHelper extends BaseProtocolHelper {
             byte[] comId = Conversion.getIntToByte(mComId, 2);
             byte[] authId = Conversion.getIntToByte(mAuthId, 2);
 
-            byte[] tempData = mBluetoothJni.makeSetData2(
+            return mBluetoothJni.makeSetData2(
                     name,
                     setSign,
                     identity,
@@ -392,16 +390,14 @@ public class ProtocolHelper extends BaseProtocolHelper {
                     keepOpenTime,
                     comId,
                     authId);
-            return tempData;
         } else {
 
-            byte[] tempData = mBluetoothJni.makeSetData(
+            return mBluetoothJni.makeSetData(
                     name,
                     setSign,
                     identity,
                     password,
                     keepOpenTime);
-            return tempData;
         }
     }
 

@@ -58,7 +58,6 @@ public class UpdateHelper implements BleListener.OnConnectListener, BleListener.
     };
 
     public UpdateHelper(Context context) {
-        super();
         mBluetoothLeService = new BluetoothLeService(context);
         mBluetoothLeService.initialize();
         mBluetoothLeService.setOnConnectListener(this);
